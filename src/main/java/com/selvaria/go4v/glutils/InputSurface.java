@@ -14,7 +14,6 @@ import android.view.Surface;
  */
 public class InputSurface {
     private static final int EGL_OPENGL_ES3_BIT_KHR = 0x40;
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     private final EGLDisplay mEGLDisplay;
     private final EGLContext mEGLContext;
     private final EGLSurface mEGLSurface;
@@ -30,7 +29,6 @@ public class InputSurface {
                 EGL_BLUE_SIZE, 8,
                 EGL_ALPHA_SIZE, 8,
                 EGL_RENDERABLE_TYPE, EGL_OPENGL_ES3_BIT_KHR,
-                EGL_RECORDABLE_ANDROID, 1,
                 EGL_NONE
         };
         final EGLConfig[] configs = new EGLConfig[1];
