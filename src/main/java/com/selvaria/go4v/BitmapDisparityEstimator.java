@@ -142,7 +142,7 @@ class BitmapDisparityEstimator {
         // Write the resulting float array to the network input tensor.
         aTensor.write(mScratchBufferInput,
                 0,
-                aBitmap.getWidth() * aBitmap.getHeight() * 3,
+                mScratchBufferInput.length,
                 new int[ 1 ]);
     }
 

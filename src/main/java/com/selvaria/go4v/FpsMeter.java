@@ -35,13 +35,13 @@ class FpsMeter {
 
     float getFps() {
         synchronized (mTimestampLock) {
-            if (mTimestamps.size() == 0) {
+            if (mTimestamps.size() < 2) {
                 return 0.f;
             }
-            // Timestamp count over elapsed seconds. For example, 21 timestamps spanning 700 ms
-            // give 21 / 0.7 = 30.
+            // Interval count over elapsed seconds. For example, 21 timestamps spanning 700 ms
+            // give 20 / 0.7 = 28.6.
             float duration = (float) ((mTimestamps.getLast() - mTimestamps.getFirst()) / 1000.f);
-            return mTimestamps.size() / duration;
+            return (mTimestamps.size() - 1) / duration;
         }
     }
 }

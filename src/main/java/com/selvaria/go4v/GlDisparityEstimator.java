@@ -108,7 +108,9 @@ class GlDisparityEstimator {
         }
 
         // Use recent disparity estimate as a prior.
-        copyBitmapPixels(mDisparityBackBuffer, mDisparityMap);
+        synchronized (mDisparityMap) {
+            copyBitmapPixels(mDisparityBackBuffer, mDisparityMap);
+        }
         // Decays the prior by a rate of 0.4 before it is sampled by the download shader and
         // combined with the new estimate.
         BitmapConverter.decayDisparityMap(mDisparityBackBuffer, .4f);
@@ -129,8 +131,10 @@ class GlDisparityEstimator {
             // The downloader returns (right, left), so bitmaps.second is passed as the left frame
             // above. The new estimate is added into the decayed prior in place.
             BitmapConverter.addDisparityMaps(mDisparityBackBuffer, newDisparityMap);
-            // Copy the combined estimate into the disparity map.
-            copyBitmapPixels(mDisparityMap, mDisparityBackBuffer);
+            // Copy the combined estimate into the disparity map, under the lock the upload takes.
+            synchronized (mDisparityMap) {
+                copyBitmapPixels(mDisparityMap, mDisparityBackBuffer);
+            }
             if(disparityAnalysisCallback != null) {
                 float reconvergence = BitmapConverter.calculateReconvergence(
                         mContrastEstimationBitmaps.first, mContrastEstimationBitmaps.second);
@@ -148,7 +152,9 @@ class GlDisparityEstimator {
         });
 
         // Update OpenGL texture with the previous disparity estimate.
-        mDisparityTextureHandle = GlUtils.uploadTexture(mDisparityMap, mDisparityTextureHandle);
+        synchronized (mDisparityMap) {
+            mDisparityTextureHandle = GlUtils.uploadTexture(mDisparityMap, mDisparityTextureHandle);
+        }
         // The texture shows the last completed estimate, not the one just scheduled.
         return mDisparityTextureHandle.getHandle();
     }

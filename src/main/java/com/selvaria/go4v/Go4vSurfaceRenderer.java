@@ -37,7 +37,7 @@ public class Go4vSurfaceRenderer {
 	private boolean mReleased;
 	private int mTextureId;
 	private SurfaceTexture mSurfaceTexture;
-	private Go4VRenderer mGo4vRenderer;
+	private volatile Go4VRenderer mGo4vRenderer;
 	private QuadRenderer mCameraToFrameBuffer;
 	private FrameBufferTexture mFrameBufferTexture;
 	private float mPreConvergence;
@@ -103,23 +103,29 @@ public class Go4vSurfaceRenderer {
 			synchronized (mSyncObject) {
 				do {
 					// drawLoop holds the lock while drawing, so requestRender and release block
-					// until this wait. Their notify is therefore never lost, and the flag check
-					// skips spurious wakeups.
-					mSyncObject.wait();
+					// until this wait. A request or release made before the first wait is seen by
+					// the flags instead of a notify, and the flag check skips spurious wakeups.
+					if (!mRenderRequested && !mReleased)
+						mSyncObject.wait();
 					if (mRenderRequested) {
 						mRenderRequested = false;
 						drawFrame();
 					}
 				} while (!mReleased);
 
-				// Freed on the render thread, after the loop sees mReleased.
+				// Freed on the render thread, after the loop sees mReleased, with the context current.
+				mInputSurface.makeCurrent();
 				if (mGo4vRenderer != null)
 					mGo4vRenderer.release();
 				if (mFrameBufferTexture != null)
 					mFrameBufferTexture.freeBuffers();
 				if (mCameraToFrameBuffer != null)
 					mCameraToFrameBuffer.release();
+				GLES32.glDeleteTextures(1, new int[]{mTextureId}, 0);
+				mSurfaceTexture.release();
 				GlUtils.checkGlError();
+				mInputSurface.makeUnCurrent();
+				mInputSurface.release();
 			}
 		} catch (final InterruptedException e) {
 			throw new IllegalStateException(e);
@@ -228,7 +234,8 @@ public class Go4vSurfaceRenderer {
 	}
 
 	/**
-	 * drawLoop finishes its current frame, leaves the loop and frees GL objects on its own thread.
+	 * drawLoop finishes its current frame, leaves the loop and frees GL objects, the SurfaceTexture
+	 * and the EGL surface on its own thread.
 	 */
 	public void release() {
 		mReleased = true;

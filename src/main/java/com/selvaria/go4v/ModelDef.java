@@ -44,8 +44,7 @@ public enum ModelDef {
 			if (mModel != null)
 				return mModel;
 
-			final InputStream in = context.getResources().openRawResource(mModelRes);
-			try {
+			try (final InputStream in = context.getResources().openRawResource(mModelRes)) {
 				final HashMap<String, int[]> inputDimensionsMap = new HashMap<>();
 				// Dimensions are batch, height, width and 3 channels, and both input layers share
 				// them. For LANDSCAPE that is {1, 128, 224, 3}.

@@ -1,20 +1,28 @@
 package com.selvaria.go4v;
 
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowGLES20;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Robolectric's GLES20 shadow, keeping its answers, that records what the shaders, programs,
- * uniforms and draws receive. Registered for all tests in robolectric.properties.
+ * uniforms and draws receive, and which textures are left undeleted by a thread with a current
+ * EGL context. Registered for all tests in robolectric.properties, with EglRecorder.
  */
 @Implements(GLES20.class)
 public class GlRecorder extends ShadowGLES20 {
@@ -35,6 +43,8 @@ public class GlRecorder extends ShadowGLES20 {
     private static final List<String> sUniformNames = new ArrayList<>();
     private static final Map<String, Float> sUniformValues = new HashMap<>();
     private static final List<Draw> sDraws = new ArrayList<>();
+    private static final Set<Integer> sLiveTextures = new HashSet<>();
+    private static final ThreadLocal<Boolean> sContextCurrent = ThreadLocal.withInitial(() -> false);
     private static int sProgramInUse;
 
     @Resetter
@@ -44,6 +54,7 @@ public class GlRecorder extends ShadowGLES20 {
         sProgramShaders.clear();
         sUniformValues.clear();
         sDraws.clear();
+        sLiveTextures.clear();
     }
 
     /** The source of the program's shader of the given type, as glShaderSource received it. */
@@ -62,6 +73,26 @@ public class GlRecorder extends ShadowGLES20 {
 
     static synchronized List<Draw> draws() {
         return new ArrayList<>(sDraws);
+    }
+
+    static synchronized Set<Integer> liveTextures() {
+        return new HashSet<>(sLiveTextures);
+    }
+
+    @Implementation
+    protected static synchronized void glGenTextures(final int n, final int[] textures, final int offset) {
+        ShadowGLES20.glGenTextures(n, textures, offset);
+        for (int i = 0; i < n; i++) {
+            sLiveTextures.add(textures[offset + i]);
+        }
+    }
+
+    /** Deletes only with a current context, as a GL driver does. */
+    @Implementation
+    protected static synchronized void glDeleteTextures(final int n, final int[] textures, final int offset) {
+        for (int i = 0; i < n && sContextCurrent.get(); i++) {
+            sLiveTextures.remove(textures[offset + i]);
+        }
     }
 
     @Implementation
@@ -103,5 +134,16 @@ public class GlRecorder extends ShadowGLES20 {
     @Implementation
     protected static synchronized void glDrawArrays(final int mode, final int first, final int count) {
         sDraws.add(new Draw(Thread.currentThread().getName(), sProgramInUse));
+    }
+
+    /** Robolectric's EGL14 shadow, keeping its answers, that tracks each thread's current context. */
+    @Implements(EGL14.class)
+    public static class EglRecorder extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglMakeCurrent(final EGLDisplay display, final EGLSurface draw,
+                final EGLSurface read, final EGLContext context) {
+            sContextCurrent.set(context != EGL14.EGL_NO_CONTEXT);
+            return true;
+        }
     }
 }

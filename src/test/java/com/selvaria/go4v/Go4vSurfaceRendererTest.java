@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -124,12 +125,13 @@ public class Go4vSurfaceRendererTest {
     }
 
     @Test
-    public void releaseEndsTheRenderThread() throws Exception {
+    public void releaseEndsTheRenderThreadAndDeletesItsTextures() throws Exception {
         start(null, null);
         postFrameAndWait();
         mRenderer.release();
         mRenderThread.join(TIMEOUT_MS);
         assertFalse(mRenderThread.isAlive());
+        assertEquals(Set.of(), GlRecorder.liveTextures());
     }
 
     @Test

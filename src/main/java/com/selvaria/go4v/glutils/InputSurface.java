@@ -60,6 +60,14 @@ public class InputSurface {
         checkEglError("eglSwapBuffers");
     }
 
+    /** Destroys the window surface and the context; neither may be current on any thread. */
+    public void release() {
+        eglDestroySurface(mEGLDisplay, mEGLSurface);
+        eglDestroyContext(mEGLDisplay, mEGLContext);
+        eglReleaseThread();
+        eglTerminate(mEGLDisplay);
+    }
+
     public int getWidth() {
         return querySurface(EGL_WIDTH);
     }
