@@ -27,8 +27,8 @@ class BitmapDownloader {
      * Size of each half. The offscreen texture is twice as wide to hold the left and right images
      * side by side.
      */
-    private final int mDisparityMapWidth;
-    private final int mDisparityMapHeight;
+    private final int mImageWidth;
+    private final int mImageHeight;
     private final IntBuffer mIntBuffer;
     private final FrameBuffer mOffscreenFrameBuffer;
     private final Texture mOffscreenTexture;
@@ -44,8 +44,8 @@ class BitmapDownloader {
      * @param samplerType sampler type passed to the download shader; may be null
      */
     BitmapDownloader( Context context, Size imageSize, @Nullable SamplerType samplerType) {
-        mDisparityMapWidth = imageSize.getWidth();
-        mDisparityMapHeight = imageSize.getHeight();
+        mImageWidth = imageSize.getWidth();
+        mImageHeight = imageSize.getHeight();
 
         // Allocate the necessary OpenGL objects.
         mOffscreenFrameBuffer = new FrameBuffer();
@@ -60,8 +60,8 @@ class BitmapDownloader {
         glTexImage2D(GL_TEXTURE_2D,
                 0,
                 GL_RGBA,
-                mDisparityMapWidth * 2,
-                mDisparityMapHeight,
+                mImageWidth * 2,
+                mImageHeight,
                 0,
                 GL_RGBA,
                 GL_UNSIGNED_BYTE,
@@ -95,13 +95,13 @@ class BitmapDownloader {
         GlUtils.checkGlError();
 
         // Cache int buffers to optimize performance.
-        mIntBuffer = IntBuffer.allocate(mDisparityMapWidth * mDisparityMapHeight);
+        mIntBuffer = IntBuffer.allocate(mImageWidth * mImageHeight);
         // Create scratch bitmap for draw operations.
-        mLeftDownloadBitmap = Bitmap.createBitmap( mDisparityMapWidth,
-                mDisparityMapHeight,
+        mLeftDownloadBitmap = Bitmap.createBitmap( mImageWidth,
+                mImageHeight,
                 Bitmap.Config.ARGB_8888);
-        mRightDownloadBitmap = Bitmap.createBitmap( mDisparityMapWidth,
-                mDisparityMapHeight,
+        mRightDownloadBitmap = Bitmap.createBitmap( mImageWidth,
+                mImageHeight,
                 Bitmap.Config.ARGB_8888);
 
         mQuadRenderer = new QuadRenderer(context,
@@ -132,8 +132,8 @@ class BitmapDownloader {
         // The viewport spans both halves, so the quad fills the whole 2W-wide texture.
         glViewport( 0,
                 0,
-                mDisparityMapWidth * 2,
-                mDisparityMapHeight);
+                mImageWidth * 2,
+                mImageHeight);
         GlUtils.checkGlError();
 
         mQuadRenderer.prerender();
@@ -169,8 +169,8 @@ class BitmapDownloader {
         mIntBuffer.rewind();
         glReadPixels(0,
                 0,
-                mDisparityMapWidth,
-                mDisparityMapHeight,
+                mImageWidth,
+                mImageHeight,
                 GL_RGBA,
                 GL_UNSIGNED_BYTE,
                 mIntBuffer);
@@ -182,10 +182,10 @@ class BitmapDownloader {
         mIntBuffer.rewind();
         // The right half starts at x = W. The same buffer is reused, so the left bitmap must be
         // filled before this read.
-        glReadPixels(mDisparityMapWidth,
+        glReadPixels(mImageWidth,
                 0,
-                mDisparityMapWidth,
-                mDisparityMapHeight,
+                mImageWidth,
+                mImageHeight,
                 GL_RGBA,
                 GL_UNSIGNED_BYTE,
                 mIntBuffer);

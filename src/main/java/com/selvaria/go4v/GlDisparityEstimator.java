@@ -48,7 +48,7 @@ class GlDisparityEstimator {
     @Nullable
     private BitmapDisparityEstimator mBitmapDisparityEstimator;
     // GL resources
-    private Texture mDisparityTextureHandle;
+    private Texture mDisparityTexture;
 
     /**
      * Instantiates a new gl-based disparity estimator.
@@ -76,7 +76,7 @@ class GlDisparityEstimator {
         // Uniform mid-gray, so the texture has defined contents before the first estimate arrives.
         disparityCanvas.drawColor(Color.rgb(128, 128, 128));
         // A null texture makes uploadTexture create one. This needs a current GL context.
-        mDisparityTextureHandle = GlUtils.uploadTexture(mDisparityMap, mDisparityTextureHandle);
+        mDisparityTexture = GlUtils.uploadTexture(mDisparityMap, mDisparityTexture);
         GlUtils.checkGlError();
 
         mDisparityBackBuffer = mDisparityMap.copy(Bitmap.Config.ARGB_8888, true);
@@ -100,11 +100,11 @@ class GlDisparityEstimator {
             DisparityAnalysisCallback disparityAnalysisCallback) {
         if (mBitmapDisparityEstimator == null) {
             // The estimator is still being created.
-            return mDisparityTextureHandle.getHandle();
+            return mDisparityTexture.getHandle();
         }
         if (mExecutor.getActiveCount() != 0) {
             // gl thread produces frames faster than network can run.
-            return mDisparityTextureHandle.getHandle();
+            return mDisparityTexture.getHandle();
         }
 
         // Use recent disparity estimate as a prior.
@@ -114,14 +114,14 @@ class GlDisparityEstimator {
         // Decays the prior by a rate of 0.4 before it is sampled by the download shader and
         // combined with the new estimate.
         BitmapConverter.decayDisparityMap(mDisparityBackBuffer, .4f);
-        mDisparityTextureHandle = GlUtils.uploadTexture(mDisparityBackBuffer, mDisparityTextureHandle);
+        mDisparityTexture = GlUtils.uploadTexture(mDisparityBackBuffer, mDisparityTexture);
         // Schedule a bitmap download.
         final Pair<Bitmap, Bitmap> bitmaps = mBitmapDownloader.downloadBitmapsFromTexture(target,
                 textureId,
                 GLES32.GL_TEXTURE_2D,
-                mDisparityTextureHandle.getHandle());
+                mDisparityTexture.getHandle());
         // Downloaded on the GL thread along with the main pair; it is read only inside the task.
-        final Pair<Bitmap, Bitmap> mContrastEstimationBitmaps =
+        final Pair<Bitmap, Bitmap> contrastEstimationBitmaps =
                 mContrastEstimationBitmapDownloader.downloadBitmapsFromTexture(target, textureId);
         // Schedule disparity estimation.
         mExecutor.execute(() -> {
@@ -137,7 +137,7 @@ class GlDisparityEstimator {
             }
             if(disparityAnalysisCallback != null) {
                 float reconvergence = BitmapConverter.calculateReconvergence(
-                        mContrastEstimationBitmaps.first, mContrastEstimationBitmaps.second);
+                        contrastEstimationBitmaps.first, contrastEstimationBitmaps.second);
                 float stdDeviation = BitmapConverter.calculateStdDeviation(mDisparityMap);
                 // Gain is 2/σ clamped to [0.2, 1.0]. For example, σ = 4 gives 0.5, σ ≤ 2 gives
                 // 1.0, and σ ≥ 10 gives 0.2. σ = 0 gives +Infinity, which clamps to 1.0.
@@ -153,10 +153,10 @@ class GlDisparityEstimator {
 
         // Update OpenGL texture with the previous disparity estimate.
         synchronized (mDisparityMap) {
-            mDisparityTextureHandle = GlUtils.uploadTexture(mDisparityMap, mDisparityTextureHandle);
+            mDisparityTexture = GlUtils.uploadTexture(mDisparityMap, mDisparityTexture);
         }
         // The texture shows the last completed estimate, not the one just scheduled.
-        return mDisparityTextureHandle.getHandle();
+        return mDisparityTexture.getHandle();
     }
 
     /**
@@ -176,6 +176,6 @@ class GlDisparityEstimator {
     void release() {
         mBitmapDownloader.release();
         mContrastEstimationBitmapDownloader.release();
-        mDisparityTextureHandle.release();
+        mDisparityTexture.release();
     }
 }

@@ -74,12 +74,12 @@ class GlPreConvergenceEstimator {
                     mSamplerType);
             mChangeSize = false;
         }
-        final Pair<Bitmap, Bitmap> mContrastEstimationBitmapsPair =
+        final Pair<Bitmap, Bitmap> contrastEstimationBitmaps =
                 mContrastEstimationBitmapDownloader.downloadBitmapsFromTexture(target, textureId);
         // Schedule pre-convergence estimation.
         mExecutor.execute(() -> {
             float preConvergence = BitmapConverter.calculateReconvergence(
-                    mContrastEstimationBitmapsPair.first, mContrastEstimationBitmapsPair.second);
+                    contrastEstimationBitmaps.first, contrastEstimationBitmaps.second);
 
             preConvergence *= SHIFT_RATIO;
             preConvergenceCallback.onPreconvergenceAnalysis(preConvergence);

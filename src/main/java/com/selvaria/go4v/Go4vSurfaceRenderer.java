@@ -26,7 +26,7 @@ import java.util.Objects;
  */
 public class Go4vSurfaceRenderer {
 	private final SurfaceTextureCallback mSurfaceTextureCallback;
-	private final DisparityAnalysisCallback mDispartyAnalysisCallback;
+	private final DisparityAnalysisCallback mDisparityAnalysisCallback;
 	private final PreConvergenceCallback mPreConvergenceCallback;
 	private final Context mContext;
 	private final @NonNull
@@ -57,7 +57,7 @@ public class Go4vSurfaceRenderer {
 		mInputSurface = new InputSurface(inputSurface);
 		mSurfaceTextureCallback = surfaceTextureCallback;
 		mTextureShape = Objects.requireNonNull(textureShape);
-		mDispartyAnalysisCallback = disparityAnalysisCallback;
+		mDisparityAnalysisCallback = disparityAnalysisCallback;
 		mPreConvergenceCallback = preConvergenceCallback;
 
 		final Thread renderThread = new Thread() {
@@ -173,8 +173,8 @@ public class Go4vSurfaceRenderer {
 
 		mCameraToFrameBuffer.prerender();
 
-		final int uTime = GLES32.glGetUniformLocation(mCameraToFrameBuffer.getProgram(), "uPreConvergence");
-		GLES32.glUniform1f(uTime, mPreConvergence);
+		final int preConvergenceLocation = GLES32.glGetUniformLocation(mCameraToFrameBuffer.getProgram(), "uPreConvergence");
+		GLES32.glUniform1f(preConvergenceLocation, mPreConvergence);
 		GlUtils.checkGlError();
 
 		mCameraToFrameBuffer.render();
@@ -184,7 +184,7 @@ public class Go4vSurfaceRenderer {
 
 		FrameBufferTexture.useframebuffer(null);
 
-		mGo4vRenderer.renderFourView(GLES10.GL_TEXTURE_2D, mFrameBufferTexture.getColorTexture(), mDispartyAnalysisCallback, mInputSurface.getWidth(), mInputSurface.getHeight());
+		mGo4vRenderer.renderFourView(GLES10.GL_TEXTURE_2D, mFrameBufferTexture.getColorTexture(), mDisparityAnalysisCallback, mInputSurface.getWidth(), mInputSurface.getHeight());
 
 		mSurfaceTexture.detachFromGLContext();
 		mInputSurface.swapBuffers();

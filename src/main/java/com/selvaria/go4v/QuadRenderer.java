@@ -93,8 +93,8 @@ public class QuadRenderer {
 	}
 
 	public void render() {
-		final int mNumberOfVertices = 6;
-		GLES32.glDrawArrays(GLES32.GL_TRIANGLES, 0, mNumberOfVertices);
+		final int numberOfVertices = 6;
+		GLES32.glDrawArrays(GLES32.GL_TRIANGLES, 0, numberOfVertices);
 		GlUtils.checkGlError();
 	}
 
