@@ -40,7 +40,7 @@ class FpsMeter {
             }
             // Interval count over elapsed seconds. For example, 21 timestamps spanning 700 ms
             // give 20 / 0.7 = 28.6.
-            float duration = (float) ((mTimestamps.getLast() - mTimestamps.getFirst()) / 1000.f);
+            float duration = (mTimestamps.getLast() - mTimestamps.getFirst()) / 1000.f;
             return (mTimestamps.size() - 1) / duration;
         }
     }

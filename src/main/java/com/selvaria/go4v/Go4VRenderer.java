@@ -137,7 +137,7 @@ class Go4VRenderer {
         final int zoomLocationVS = GLES32.glGetUniformLocation(renderer.getProgram(), "uZoom");
         // Zoom grows with the magnitude of convergence, not its sign: gain 0.5 and convergence
         // -0.2 give 1 + 2*0.5*0.2 = 1.2.
-        final float zoom = 1.0f + 2.0f * mGain * java.lang.Math.abs(mConvergence);
+        final float zoom = 1.0f + 2.0f * mGain * Math.abs(mConvergence);
         GLES32.glUniform1f(zoomLocationVS, zoom);
         GlUtils.checkGlError();
 
