@@ -163,7 +163,7 @@ public class Go4vSurfaceRenderer {
 
 		// Pass one draws the external camera texture, shifted by pre-convergence, into the
 		// offscreen framebuffer. Pass two reads that color texture into the default framebuffer.
-		FrameBufferTexture.useframebuffer(mFrameBufferTexture);
+		FrameBufferTexture.useFrameBuffer(mFrameBufferTexture);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
@@ -182,7 +182,7 @@ public class Go4vSurfaceRenderer {
 
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
-		FrameBufferTexture.useframebuffer(null);
+		FrameBufferTexture.useFrameBuffer(null);
 
 		mGo4vRenderer.renderFourView(GLES10.GL_TEXTURE_2D, mFrameBufferTexture.getColorTexture(), mDisparityAnalysisCallback, mInputSurface.getWidth(), mInputSurface.getHeight());
 

@@ -53,7 +53,7 @@ public class FrameBufferTexture {
     /**
      * Binds the framebuffer of the given target, or the default framebuffer when it is null.
      */
-    public static void useframebuffer(@Nullable final FrameBufferTexture target) {
+    public static void useFrameBuffer(@Nullable final FrameBufferTexture target) {
         glBindFramebuffer(GL_FRAMEBUFFER, target != null ? target.mFrameBuffer.getHandle() : 0);
     }
 
